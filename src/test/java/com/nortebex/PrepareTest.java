@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.nortebex.core.VConnection;
 import com.nortebex.core.VStatement;
+import com.nortebex.dataengine.VCopyStreamExecutionContexts;
 import com.nortebex.dataengine.VDataEngine;
 import com.nortebex.dataengine.VQueryExecutor;
 import com.nortebex.dsi.core.utilities.Variant;
@@ -16,6 +17,8 @@ import com.nortebex.io.RequestMessage;
 import com.nortebex.io.RowDescriptionResponseMessage.Column;
 import com.nortebex.support.exceptions.ErrorException;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.List;
 
@@ -50,6 +53,18 @@ class PrepareTest
         assertEquals(List.of("SELECT"), select.getCommandTags());
         assertEquals(1, prepare(connection, "UPDATE customers SET name = 'x'")
             .getRowDescription().size());
+        connection.close();
+    }
+
+    @Test
+    void parameterisedInsertRunsAsTheServersCopyRewrite() throws Exception
+    {
+        VConnection connection = StandIn.connect();
+        VQueryExecutor insert = prepare(connection, "INSERT INTO customers VALUES (?, ?, ?)");
+        VCopyStreamExecutionContexts contexts = new VCopyStreamExecutionContexts();
+        contexts.addContext(new ByteArrayInputStream("300|Hal|1\n".getBytes(StandardCharsets.UTF_8)));
+        insert.execute(contexts, connection.getWarningListener());
+        assertEquals(1, insert.getCopyRowCount());
         connection.close();
     }
 

@@ -162,11 +162,10 @@ public class VConnection implements IWarningListener
             try
             {
                 m_protocolStream.sendMessage(new RequestMessage('X'));
-                m_protocolStream.readMessage();
             }
             catch (ErrorException e)
             {
-                // The server closes the socket on Terminate, which ends the read.
+                LogUtilities.logError(e, m_log);
             }
             m_protocolStream.close();
         }

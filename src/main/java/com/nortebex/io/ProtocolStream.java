@@ -110,15 +110,18 @@ public class ProtocolStream
         return message;
     }
 
+    /**
+     * Sends what is buffered and closes the socket.
+     */
     public void close()
     {
-        try
+        try (Socket socket = m_socket)
         {
-            m_socket.close();
+            m_out.flush();
         }
         catch (IOException e)
         {
-            // Closing a broken socket leaves nothing to do.
+            // A broken socket is closed all the same.
         }
     }
 
