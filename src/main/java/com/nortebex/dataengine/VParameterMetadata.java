@@ -20,9 +20,4 @@ public class VParameterMetadata extends ParameterMetadata
             nullable);
         m_typeOid = typeOid;
     }
-
-    public int getTypeOid()
-    {
-        return m_typeOid;
-    }
 }

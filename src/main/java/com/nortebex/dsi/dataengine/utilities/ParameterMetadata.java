@@ -41,11 +41,6 @@ public class ParameterMetadata
         return m_nullable;
     }
 
-    public boolean isConvertInputToString()
-    {
-        return m_convertInputToString;
-    }
-
     /**
      * Whether the value is sent to the server as text rather than in binary.
      */
