@@ -2,6 +2,7 @@ package com.nortebex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.nortebex.core.VDriver;
 import com.nortebex.parser.ParsedQuery;
 import com.nortebex.parser.Token;
 import com.nortebex.parser.Tokenizer;
@@ -33,12 +34,15 @@ class ParserTest
             tokens("select 'it''s' E'a\\'b' U&'x' $t$ $u$ ; $t$ \"Col\"\"1\",f(?)/* c */ from t;",
                 true));
         assertEquals(List.of("'a\\'b'"), tokens("'a\\'b'", false));
+        assertEquals(List.of("select ", "$1 ", "-- c\n", "from ", "t"),
+            tokens("select $1 -- c\nfrom t", true));
         assertEquals(Token.COPY, new Tokenizer("COPY", true).next());
     }
 
     @Test
-    void unclosedQuoteIsAnError()
+    void unclosedQuoteIsAnError() throws ErrorException
     {
+        new VDriver(); // registers the driver's message texts
         ErrorException e = assertThrows(ErrorException.class, () -> tokens("select 'abc", true));
         assertEquals("Unclosed quote in statement: select 'abc", e.getMessage());
     }

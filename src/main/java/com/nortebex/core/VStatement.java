@@ -78,14 +78,15 @@ public class  VStatement extends DSIStatement
             if (m_connection.inLRS())
             {
                 //  If we're in an LRS complete the work after the LRS runs
+                final String statementName = m_statementName;
                 m_connection.enqueueLRSWork(new LRSWork() 
                 {                
                     @Override
                     public void execute() throws ErrorException
                     {
-                        // m_statementName is read when the queued work runs, not when it is
-                        // queued, so a name assigned in between is the one closed.
-                        VStatement.this.closeStatementOnServer();
+                        // The name is taken when the work is queued, so clearing or
+                        // replacing m_statementName in between does not change what is closed.
+                        VStatement.this.closeStatementOnServer(statementName);
                     }
                     
                 });
@@ -93,14 +94,14 @@ public class  VStatement extends DSIStatement
             }
             else
             {
-                closeStatementOnServer();
+                closeStatementOnServer(m_statementName);
             }
         }
     }
 
-    private void closeStatementOnServer() throws ErrorException
+    private void closeStatementOnServer(String statementName) throws ErrorException
     {
-        LogUtilities.logInfo("Closing statement " + m_statementName, m_log);
+        LogUtilities.logInfo("Closing statement " + statementName, m_log);
         
         // If we're currently in a copy then terminate it
         try
@@ -122,7 +123,7 @@ public class  VStatement extends DSIStatement
             // Close, then Flush so the server sends its pending response; readExpectedMessage then
             // blocks until CloseComplete arrives.
             m_protocolStream.sendMessage(
-                        new CloseRequestMessage(m_statementName, false));
+                        new CloseRequestMessage(statementName, false));
             m_protocolStream.sendMessage(new FlushRequestMessage());
             m_protocolStream.readExpectedMessage(MessageType.CloseComplete);
         }

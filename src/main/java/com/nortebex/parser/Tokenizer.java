@@ -48,13 +48,15 @@ public class Tokenizer
             break;
           }
 
+          // A -- comment ends with its line, a /* comment with */
+          String commentEnd = "--".equals(substringFromCurrent(2)) ? "\n" : "*/";
           this.m_currentPos += 2;
 
-          // Skip the comment up to and including the closing */
+          // Skip the comment up to and including its end
           while (hasNext()) {
-            closing = substringFromCurrent("*/".length());
-            if ("*/".equals(closing)) {
-              this.m_currentPos += "*/".length();
+            closing = substringFromCurrent(commentEnd.length());
+            if (commentEnd.equals(closing)) {
+              this.m_currentPos += commentEnd.length();
               break;
             }
             this.m_currentPos += 1;
@@ -249,6 +251,7 @@ public class Tokenizer
       this.m_currentPos += 1;
       if (!hasNext()) {
         result.type = 1;
+        this.m_currentPos = dollarStart;
       } else {
         // The tag is everything between the two dollar signs, so "$$" gives an empty tag.
         String tag = "";
@@ -269,7 +272,7 @@ public class Tokenizer
             this.m_currentPos += 1;
           } else {
             result.type = 1;
-            this.m_currentPos = (dollarStart + 1);
+            this.m_currentPos = dollarStart;
           }
         }
         else if (openQuote.type == 16) {
@@ -282,7 +285,7 @@ public class Tokenizer
             this.m_currentPos += 1;
           } else {
             result.type = 1;
-            this.m_currentPos = (dollarStart + 1);
+            this.m_currentPos = dollarStart;
           }
         }
         else {
