@@ -1,6 +1,7 @@
 package com.nortebex.jdbc;
 
 import com.nortebex.core.VConnection;
+import com.nortebex.core.VDriver;
 import com.nortebex.dataengine.VCopyStreamExecutionContexts;
 import com.nortebex.dataengine.VDataEngine;
 import com.nortebex.dataengine.VQueryExecutor;
@@ -71,7 +72,7 @@ public class VerticaCopyStream
     // A second start() before finish() is refused.
     if (this.m_executor != null)
     {
-      throw new SQLException(this.m_conn.getMessageSource().loadMessage(this.m_conn.getLocale(), 101, VMessageKey.ERROR_COPY_IN_PROGRESS.toString()));
+      throw new SQLException(this.m_conn.getMessageSource().loadMessage(this.m_conn.getLocale(), VDriver.V_COMPONENT_ID, VMessageKey.ERROR_COPY_IN_PROGRESS.toString()));
     }try
     {
       this.m_rowCount = 0L;
@@ -230,7 +231,7 @@ public class VerticaCopyStream
       // Exactly one of RETURNREJECTED or a REJECTED/EXCEPTIONS clause must be present
       if ((!hasCopy) || (!hasFrom) || (!hasLocal) || (!hasStdin) || ((!hasReturnRejected) || (hasRejectedClause)) && ((hasReturnRejected) || (!hasRejectedClause)))
       {
-        throw new ErrorException(DiagState.DIAG_SYNTAX_ERR_OR_ACCESS_VIOLATION, 101, VMessageKey.ERROR_INVALID_COPY_STMT.toString(), new String[] { sql });
+        throw new ErrorException(DiagState.DIAG_SYNTAX_ERR_OR_ACCESS_VIOLATION, VDriver.V_COMPONENT_ID, VMessageKey.ERROR_INVALID_COPY_STMT.toString(), new String[] { sql });
       }
     }
     catch (ErrorException e)
@@ -243,6 +244,6 @@ public class VerticaCopyStream
 
   private void ensureCopyStarted() throws SQLException {
     if (this.m_executor == null)
-      throw new SQLException(this.m_conn.getMessageSource().loadMessage(this.m_conn.getLocale(), 101, VMessageKey.ERROR_COPY_NOT_STARTED.toString()));
+      throw new SQLException(this.m_conn.getMessageSource().loadMessage(this.m_conn.getLocale(), VDriver.V_COMPONENT_ID, VMessageKey.ERROR_COPY_NOT_STARTED.toString()));
   }
 }

@@ -1,5 +1,6 @@
 package com.nortebex.parser;
 
+import com.nortebex.core.VDriver;
 import com.nortebex.localization.VMessageKey;
 import com.nortebex.support.exceptions.DiagState;
 import com.nortebex.support.exceptions.ErrorException;
@@ -28,7 +29,7 @@ public class Tokenizer
 
     int start = this.m_currentPos;
     // Sentinel meaning that no end has been found yet.
-    int end = 2147483647;
+    int end = Integer.MAX_VALUE;
     String unused = "";
     String delimiter = "";
 
@@ -93,9 +94,9 @@ public class Tokenizer
     }
 
     // Reaching the end of the text is fine for a bare word but an error inside a quote.
-    if (end == 2147483647) {
+    if (end == Integer.MAX_VALUE) {
       if (quote.type != 1) {
-        throw new ErrorException(DiagState.DIAG_SYNTAX_ERR_OR_ACCESS_VIOLATION, 101, VMessageKey.ERROR_UNCLOSED_QUOTE.toString(), new String[] { this.m_statementText });
+        throw new ErrorException(DiagState.DIAG_SYNTAX_ERR_OR_ACCESS_VIOLATION, VDriver.V_COMPONENT_ID, VMessageKey.ERROR_UNCLOSED_QUOTE.toString(), new String[] { this.m_statementText });
       }
 
       end = this.m_currentPos;
