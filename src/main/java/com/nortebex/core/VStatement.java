@@ -18,7 +18,7 @@ import com.nortebex.util.LRSWork;
 /**
  * Owns at most one server-side named statement; an empty m_statementName means none is held.
  */
-public class  VStatement extends DSIStatement
+public class VStatement extends DSIStatement
 {
 
     private VConnection m_connection;

@@ -32,7 +32,6 @@ import com.nortebex.support.exceptions.ErrorException;
 import com.nortebex.util.TypeUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -135,7 +134,6 @@ public class VDataEngine extends DSIDataEngine
                     // The name is stored on the statement, so VStatement.close releases it later.
                     statementName = m_statement.makeStatementName();
                     int[] parameterTypes = new int[0]; // no preallocated types
-                    Arrays.fill(parameterTypes, 0);
 
                     // Parse, Describe and Flush go out together. Responses are then read strictly
                     // in order: parse result, ParameterDescription, RowDescription or NoData,
@@ -268,7 +266,7 @@ public class VDataEngine extends DSIDataEngine
                     }
 
                     // The last argument is false exactly when the rewritten COPY text is used.
-                    VQueryExecutor newEngine = new VQueryExecutor(m_statement,											
+                    return new VQueryExecutor(m_statement,											
                                                                     parsedStatementString,
                                                                     statementName, 
                                                                     parameterMetadata, 
@@ -276,7 +274,6 @@ public class VDataEngine extends DSIDataEngine
                                                                     commandTags, 
                                                                     false,
                                                                     !copyRewrite);
-                    return newEngine;
                 }
                 else
                 {
@@ -309,8 +306,7 @@ public class VDataEngine extends DSIDataEngine
                         throw erm.getErrorData().buildException();
                     }
 
-                    VQueryExecutor newEngine = new VQueryExecutor(m_statement, parsedStatementString, commandTags, isBatch);		
-                    return newEngine;
+                    return new VQueryExecutor(m_statement, parsedStatementString, commandTags, isBatch);		
                 }
             }
         }

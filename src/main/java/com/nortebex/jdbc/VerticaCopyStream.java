@@ -36,13 +36,13 @@ public class VerticaCopyStream
   public VerticaCopyStream(VerticaConnection connection, String sql)
     throws SQLException
   {
-    this(connection, sql, new ArrayList());
+    this(connection, sql, new ArrayList<>());
   }
 
   public VerticaCopyStream(VerticaConnection connection, String sql, InputStream stream)
     throws SQLException
   {
-    this(connection, sql, new ArrayList());
+    this(connection, sql, new ArrayList<>());
     this.m_inputs.add(stream);
   }
 
@@ -55,13 +55,13 @@ public class VerticaCopyStream
     // string-quoting setting.
     this.m_copySql = checkAndRewriteCopy(sql);
     this.m_executor = null;
-    this.m_inputs = new ArrayList();
-    this.m_rejects = new ArrayList();
+    this.m_inputs = new ArrayList<>();
+    this.m_rejects = new ArrayList<>();
     // The caller's list is copied, so later changes to it do not reach this object.
-    Iterator iterator = streams.iterator();
+    Iterator<InputStream> iterator = streams.iterator();
 
     while (iterator.hasNext()) {
-      InputStream stream = (InputStream)iterator.next();
+      InputStream stream = iterator.next();
       this.m_inputs.add(stream);
     }
   }
@@ -107,9 +107,9 @@ public class VerticaCopyStream
           }
 
           VCopyStreamExecutionContexts contexts = new VCopyStreamExecutionContexts();
-          Iterator iterator = this.m_inputs.iterator();
+          Iterator<InputStream> iterator = this.m_inputs.iterator();
           while (iterator.hasNext()) {
-            InputStream stream = (InputStream)iterator.next();
+            InputStream stream = iterator.next();
             contexts.addContext(stream);
           }
 
@@ -118,7 +118,7 @@ public class VerticaCopyStream
           long[] rejects = contexts.getRejects();
           this.m_rejects.ensureCapacity(rejects.length);
           for (long reject : rejects)
-            this.m_rejects.add(Long.valueOf(reject));
+            this.m_rejects.add(reject);
         }
       }
     }
@@ -178,7 +178,6 @@ public class VerticaCopyStream
 
     Tokenizer tokenizer = new Tokenizer(sql, this.m_conn.useStandardConformingStrings());
 
-    Object unused = null;
     try
     {
       boolean hasLocal = false; boolean hasFrom = false; boolean afterFrom = false;

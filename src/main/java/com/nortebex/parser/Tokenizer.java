@@ -30,7 +30,6 @@ public class Tokenizer
     int start = this.m_currentPos;
     // Sentinel meaning that no end has been found yet.
     int end = Integer.MAX_VALUE;
-    String unused = "";
     String delimiter = "";
 
     while (hasNext()) {
